@@ -43,7 +43,7 @@ public class Adapter {
 		}
 	}
 
-	private void executeEvent(JsonObject event) {
+	private synchronized void executeEvent(JsonObject event) {
 		String method = event.get("method").getAsString();
 		String connection = event.get("component").getAsString();
 

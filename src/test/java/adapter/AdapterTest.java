@@ -92,4 +92,18 @@ class AdapterTest {
 		in.println("{\"method\":\"Close\",\"component\":\"a\"}");
 		assertEquals("Reply Read r int 0", send(READ));
 	}
+
+	@Test
+	void writesSentTogetherAcceptOnlyOne() throws Exception {
+		for (int round = 0; round < 20; round++) {
+			in.print(write("a", 1) + "\n" + write("b", 1) + "\n" + write("c", 1) + "\n" + write("d", 1) + "\n");
+			in.flush();
+			String accepted = next();
+			assertTrue(accepted.endsWith("true"), accepted);
+			for (int i = 0; i < 3; i++) {
+				assertTrue(next().endsWith("false"));
+			}
+			assertEquals("Notification WriteReady " + accepted.split(" ")[2], next());
+		}
+	}
 }
