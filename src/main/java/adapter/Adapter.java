@@ -34,12 +34,23 @@ public class Adapter {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 
 		String line;
+		Thread previous = null;
 		while ((line = reader.readLine()) != null) {
 			// Parse the incoming event in JSON format
 			JsonObject event = JsonParser.parseString(line).getAsJsonObject();
 
-			// Create a new thread for every incoming event
-			new Thread(() -> executeEvent(event)).start();
+			// Create a new thread for every incoming event, which waits for the one before it so
+			// events are handled in the order they arrive
+			Thread before = previous;
+			previous = new Thread(() -> {
+				try {
+					if (before != null) before.join();
+				} catch (InterruptedException e) {
+					return;
+				}
+				executeEvent(event);
+			});
+			previous.start();
 		}
 	}
 

@@ -94,16 +94,15 @@ class AdapterTest {
 	}
 
 	@Test
-	void writesSentTogetherAcceptOnlyOne() throws Exception {
+	void writesSentTogetherAcceptTheFirst() throws Exception {
 		for (int round = 0; round < 20; round++) {
 			in.print(write("a", 1) + "\n" + write("b", 1) + "\n" + write("c", 1) + "\n" + write("d", 1) + "\n");
 			in.flush();
-			String accepted = next();
-			assertTrue(accepted.endsWith("true"), accepted);
-			for (int i = 0; i < 3; i++) {
-				assertTrue(next().endsWith("false"));
-			}
-			assertEquals("Notification WriteReady " + accepted.split(" ")[2], next());
+			assertEquals("Reply Write a bool true", next());
+			assertEquals("Reply Write b bool false", next());
+			assertEquals("Reply Write c bool false", next());
+			assertEquals("Reply Write d bool false", next());
+			assertEquals("Notification WriteReady a", next());
 		}
 	}
 }
