@@ -54,7 +54,7 @@ public class Adapter {
 		}
 	}
 
-	private synchronized void executeEvent(JsonObject event) {
+	private void executeEvent(JsonObject event) {
 		String method = event.get("method").getAsString();
 		String connection = event.get("component").getAsString();
 
